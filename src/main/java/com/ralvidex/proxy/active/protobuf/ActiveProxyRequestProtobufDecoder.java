@@ -1,0 +1,53 @@
+package com.ralvidex.proxy.active.protobuf;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+
+import java.io.IOException;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+
+public class ActiveProxyRequestProtobufDecoder extends CumulativeProtocolDecoder {
+    private static final String PAYLOAD_ATTRIBUTE = "payloadSize";
+    private static final String CLIENT_TYPE_KEY = "client_type";
+    private static final int FAKE_DATA_LENGTH = 5;
+
+    @Override
+    protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+        Integer payloadSize = (Integer) session.getAttribute(PAYLOAD_ATTRIBUTE);
+        String clientType = (String) session.getAttribute(CLIENT_TYPE_KEY);
+
+        if (payloadSize == null) {
+            // Check we have enough bytes. At most 5 is ok. (we don't want to read the whole request)
+            if (in.remaining() < FAKE_DATA_LENGTH) {
+                return false;
+            }
+
+            try {
+                payloadSize = CodedInputStream.newInstance(in.array(), in.position(), FAKE_DATA_LENGTH).readRawVarint32();
+                in.position(in.position() + CodedOutputStream.computeInt32SizeNoTag(payloadSize));
+            } catch (IOException e) { // Shouldn't happen. It is just a safe guard
+                e.printStackTrace();
+                return false;
+            }
+            session.setAttribute(PAYLOAD_ATTRIBUTE, payloadSize);
+        }
+
+        // Wait until the whole payload has arrived
+        if (in.remaining() < payloadSize) {
+            return false;
+        }
+
+        CodedInputStream codedInputStream = CodedInputStream.newInstance(in.array(), in.position(), payloadSize);
+        PrimaryProtocol.Request.Builder builder = PrimaryProtocol.Request.newBuilder();
+        builder.mergeFrom(codedInputStream);
+        out.write(builder.build());
+        in.position(in.position() + payloadSize);
+        session.removeAttribute(PAYLOAD_ATTRIBUTE);
+        return true;
+    }
+}
