@@ -88,16 +88,11 @@ public class ActiveProxyClient {
     private void processRequestDetails(String requestDetails) {
         if (requestDetails != null && !requestDetails.isEmpty()) {
             String[] result = requestDetails.split(";");
-            internalIp = result[0];
-            internalPort = result[1];
 
             // getValue yields null for fields past the end. split drops trailing empty fields, so
             // "a;1;;p;" gives four entries, a tid of "0" and a null version.
             this.internalIp = getValue(result, 0);
             this.internalPort = getValue(result, 1);
-
-            this.tid = result[2] != null && !result[2].isEmpty() ? result[2] : "0";
-            this.passCode = result[3];
 
             this.tid = getValue(result, 2);
             if (this.tid == null || this.tid.isEmpty()) {

@@ -349,6 +349,8 @@ public class ActiveProxyServerSocket {
                 logError(MessageFormat.format("Unbind failed: Reason: {0}", ignored.getMessage()));
             }
 
+            stopAllClients();
+
             // Force close
             List<IoSession> sessions = new ArrayList<>(acceptor.getManagedSessions().values());
             logInfo(MessageFormat.format("Force-close all {0} active session(s)", sessions.size()));

@@ -1,0 +1,22 @@
+package com.ralvidex.proxy.active.client.command;
+
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.client.ActiveProxyClient;
+
+import java.util.UUID;
+
+import org.apache.mina.core.session.IoSession;
+
+public class SendUpdateCertificateCommandHandler extends AbstractSendCommandHandler {
+
+    public SendUpdateCertificateCommandHandler(ActiveProxyClient client) {
+        super(client);
+    }
+
+    public void process(String clientId, IoSession session, byte[] key, String fingerprint) throws Exception {
+        sendRequest(session, PrimaryProtocol.Request.newBuilder()
+                .setCommand(148)
+                .setId(UUID.randomUUID().toString())
+                .setRequestDetails(fingerprint), key);
+    }
+}
