@@ -82,16 +82,17 @@ class ActiveProxyServerSocketTest {
         return agent;
     }
 
-    /**
-     * A logged-in client of tenant t1 whose agent knows the pass code "secret".
-     */
-    private ActiveProxyClient login(StandInAgent agent, String clientId) throws Exception {
+    private ActiveProxyClient login(String clientId) throws Exception {
         await(() -> loggedIn.stream().anyMatch(client -> client.getClientId().equals(clientId)));
         return ActiveProxyServerSocket.getClient(clientId);
     }
 
+    /**
+     * An accepted client of tenant t1 whose agent knows the pass code "secret".
+     */
     private ActiveProxyClient accepted(String clientId) throws Exception {
-        ActiveProxyClient client = login(agent(clientId, "10.0.0.1;80;t1;secret;1.0"), clientId);
+        agent(clientId, "10.0.0.1;80;t1;secret;1.0");
+        ActiveProxyClient client = login(clientId);
         client.doAcceptConnection(KEY);
         await(client::isAccepted);
         return client;
@@ -114,7 +115,8 @@ class ActiveProxyServerSocketTest {
 
     @Test
     void validLoginReachesCallbackAndInvalidIsClosed() throws Exception {
-        ActiveProxyClient client = login(agent("c1", "10.0.0.1;80;t1;secret;1.0"), "c1");
+        agent("c1", "10.0.0.1;80;t1;secret;1.0");
+        ActiveProxyClient client = login("c1");
         assertSame(loggedIn.get(0), client);
         assertEquals("t1", client.getTid());
 
@@ -127,7 +129,7 @@ class ActiveProxyServerSocketTest {
     @Test
     void authenticatedReachesAgent() throws Exception {
         StandInAgent agent = agent("c1", "10.0.0.1;80;t1;secret;1.0");
-        login(agent, "c1").doAuthenticated();
+        login("c1").doAuthenticated();
         await(() -> agent.authenticated);
     }
 
@@ -145,7 +147,7 @@ class ActiveProxyServerSocketTest {
     @Test
     void rejectClosesMainSession() throws Exception {
         StandInAgent agent = agent("c1", "10.0.0.1;80;t1;secret;1.0");
-        ActiveProxyClient client = login(agent, "c1");
+        ActiveProxyClient client = login("c1");
 
         client.doRejectConnection(); // the agent's answer makes the client UN_ACCEPTED and closes it
         await(() -> agent.closedByServer);
@@ -215,8 +217,8 @@ class ActiveProxyServerSocketTest {
     void stopClientStopsOnlyThatTenant() throws Exception {
         StandInAgent tenantA = agent("a1", "10.0.0.1;80;tenant-a;secret;1.0");
         StandInAgent tenantB = agent("b1", "10.0.0.1;80;tenant-b;secret;1.0");
-        login(tenantA, "a1");
-        ActiveProxyClient clientB = login(tenantB, "b1");
+        login("a1");
+        ActiveProxyClient clientB = login("b1");
 
         server.stopClient("tenant-a");
         await(() -> tenantA.closedByServer);
