@@ -12,6 +12,7 @@ import java.net.SocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.DefaultTransportMetadata;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,8 +84,13 @@ public class ActiveProxyRulesTest {
         PrimaryProtocol.Status decoded = (PrimaryProtocol.Status) received.get(1);
         assertEquals(1, decoded.getCode());
         assertEquals("request-7", decoded.getId());
+        assertEquals(status.toByteString(), decoded.getResponseDetailsBytes());
+
+        session.getFilterChain().fireMessageReceived(IoBuffer.wrap(delimited(PrimaryProtocol.Status.newBuilder().setCode(0).build())));
+        assertEquals(3, received.size()); // a message shorter than five bytes arrives alone
 
         assertEquals(status, ActiveProxyProtobufUtils.readProtobufStatus(new ByteArrayInputStream(delimited(status))));
+        assertNull(ActiveProxyProtobufUtils.readProtobufStatus(new ByteArrayInputStream(new byte[0])));
     }
 
     @Test
@@ -106,6 +113,18 @@ public class ActiveProxyRulesTest {
         client.doUpdateFingerprint("AA:BB");
         assertEquals(2, sent.size());
         assertEquals(148, ((PrimaryProtocol.Request) sent.get(1)).getCommand());
+
+        // A sub-connection keeps its lock until answered; a second request waits it out and is not sent.
+        client.onUpdateNewCertificateResponse(true);
+        FutureTask<IoSession> first = new FutureTask<>(client::doCreateNewConnection);
+        new Thread(first).start();
+        while (sent.size() < 3) {
+            Thread.sleep(10);
+        }
+        client.addNewConnection(((PrimaryProtocol.Request) sent.get(2)).getId(), dummySession(List.of(), List.of()));
+        assertNull(client.doCreateNewConnection()); // about a minute
+        assertNotNull(first.get());
+        assertEquals(3, sent.size());
     }
 
     @Test

@@ -397,6 +397,7 @@ public class ActiveProxyClient {
         final int sleepLock = 1000;
         int countLock = 0;
         int countOut = 60;
+        boolean locked = false;
 
         while (true) {
 
@@ -405,6 +406,7 @@ public class ActiveProxyClient {
             }
 
             if (lock(getHumanCommand(147))) {
+                locked = true;
                 break; // succeeded
             } else {
                 logDebug("service.active.dc.create.new.connection.busy", clientId,
@@ -419,7 +421,7 @@ public class ActiveProxyClient {
         }
 
         // Send the new-connection request, then wait for a connection registered under the request id.
-        if (LOCK_ACTION != null && LOCK_ACTION.equals(getHumanCommand(147))) {
+        if (locked && LOCK_ACTION != null && LOCK_ACTION.equals(getHumanCommand(147))) {
             try {
                 new SendRequireNewConnectCommandHandler(this).process(session, key, requestId);
 

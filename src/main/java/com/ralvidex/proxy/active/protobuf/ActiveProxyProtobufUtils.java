@@ -70,11 +70,14 @@ public class ActiveProxyProtobufUtils {
      *
      * @param inputStream the stream where to read from
      *
-     * @return protobuf status message
+     * @return protobuf status message, or null when the stream ends or times out before one starts
      */
     public static PrimaryProtocol.Status readProtobufStatus(InputStream inputStream) {
         try {
             byte[] data = readInputStream(inputStream);
+            if (data == null) {
+                return null;
+            }
 
             int MAX_RAW_VARIANT_32_SIZE = 5;
             CodedInputStream codedInputStream = CodedInputStream.newInstance(data, 0, MAX_RAW_VARIANT_32_SIZE);

@@ -22,16 +22,16 @@ public class ActiveProxyRequestProtobufDecoder extends CumulativeProtocolDecoder
         String clientType = (String) session.getAttribute(CLIENT_TYPE_KEY);
 
         if (payloadSize == null) {
-            // Check we have enough bytes. At most 5 is ok. (we don't want to read the whole request)
-            if (in.remaining() < FAKE_DATA_LENGTH) {
-                return false;
-            }
-
+            // Read the length from at most 5 bytes (we don't want to read the whole request); a short
+            // message may arrive whole in fewer.
             try {
-                payloadSize = CodedInputStream.newInstance(in.array(), in.position(), FAKE_DATA_LENGTH).readRawVarint32();
+                payloadSize = CodedInputStream.newInstance(in.array(), in.position(), Math.min(in.remaining(), FAKE_DATA_LENGTH)).readRawVarint32();
                 in.position(in.position() + CodedOutputStream.computeInt32SizeNoTag(payloadSize));
-            } catch (IOException e) { // Shouldn't happen. It is just a safe guard
-                e.printStackTrace();
+            } catch (IOException e) {
+                if (in.remaining() < FAKE_DATA_LENGTH) {
+                    return false; // the length has not fully arrived yet
+                }
+                e.printStackTrace(); // Shouldn't happen. It is just a safe guard
                 return false;
             }
             session.setAttribute(PAYLOAD_ATTRIBUTE, payloadSize);

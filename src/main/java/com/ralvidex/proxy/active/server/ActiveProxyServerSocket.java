@@ -93,12 +93,16 @@ public class ActiveProxyServerSocket {
             try {
                 serverSocket.startSocketListener();
                 break;
-            } catch (BindException ex) {
-                if (ex.getMessage().contains("Address already in use")) {
+            } catch (Exception ex) {
+                if (serverSocket.acceptor != null) {
+                    serverSocket.acceptor.dispose();
+                }
+                if (ex instanceof BindException && ex.getMessage().contains("Address already in use") && i < 19) {
                     logInfo(MessageFormat.format("Address already in use -> retry({0}) in 15 seconds. If can not help -> restart machine.", i));
                     Thread.sleep(15_000L);
                     continue;
                 }
+                serverSocket = null;
                 throw ex;
             }
         }
@@ -402,7 +406,7 @@ public class ActiveProxyServerSocket {
             try {
                 client.ping();
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                logError(MessageFormat.format("Ping failed: client={0}, Reason: {1}", s, e.getMessage()));
             }
         });
 

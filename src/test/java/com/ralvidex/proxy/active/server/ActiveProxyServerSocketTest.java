@@ -107,7 +107,9 @@ class ActiveProxyServerSocketTest {
 
         server.stopServer();
         await(ActiveProxyServerSocketTest::stopped);
-        new ServerSocket(port).close();
+        try (ServerSocket busy = new ServerSocket(port)) {
+            assertThrows(Exception.class, this::start); // a failed start leaves no server behind
+        }
 
         server = start();
         assertNull(ActiveProxyServerSocket.getClient("c1"));
