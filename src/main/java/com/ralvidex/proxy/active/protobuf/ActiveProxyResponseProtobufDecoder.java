@@ -14,13 +14,11 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 public class ActiveProxyResponseProtobufDecoder extends CumulativeProtocolDecoder {
     private static final String PAYLOAD_ATTRIBUTE = "payloadSize";
-    private static final String CLIENT_TYPE_KEY = "client_type";
     private static final int FAKE_DATA_LENGTH = 5;
 
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
         Integer payloadSize = (Integer) session.getAttribute(PAYLOAD_ATTRIBUTE);
-        String clientType = (String) session.getAttribute(CLIENT_TYPE_KEY);
 
         if (payloadSize == null) {
             // Read the length from at most 5 bytes (we don't want to read the whole response); a short
