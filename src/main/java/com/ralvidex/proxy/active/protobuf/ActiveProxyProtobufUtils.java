@@ -79,8 +79,8 @@ public class ActiveProxyProtobufUtils {
                 return null;
             }
 
-            int MAX_RAW_VARIANT_32_SIZE = 5;
-            CodedInputStream codedInputStream = CodedInputStream.newInstance(data, 0, MAX_RAW_VARIANT_32_SIZE);
+            int MAX_VARINT32_SIZE = 5;
+            CodedInputStream codedInputStream = CodedInputStream.newInstance(data, 0, MAX_VARINT32_SIZE);
 
             int messageSize = codedInputStream.readRawVarint32();
 

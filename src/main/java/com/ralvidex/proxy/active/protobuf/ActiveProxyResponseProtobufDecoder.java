@@ -14,7 +14,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 public class ActiveProxyResponseProtobufDecoder extends CumulativeProtocolDecoder {
     private static final String PAYLOAD_ATTRIBUTE = "payloadSize";
-    private static final int FAKE_DATA_LENGTH = 5;
+    private static final int MAX_VARINT32_SIZE = 5;
 
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
@@ -24,10 +24,10 @@ public class ActiveProxyResponseProtobufDecoder extends CumulativeProtocolDecode
             // Read the length from at most 5 bytes (we don't want to read the whole response); a short
             // message may arrive whole in fewer.
             try {
-                payloadSize = CodedInputStream.newInstance(in.array(), in.position(), Math.min(in.remaining(), FAKE_DATA_LENGTH)).readRawVarint32();
+                payloadSize = CodedInputStream.newInstance(in.array(), in.position(), Math.min(in.remaining(), MAX_VARINT32_SIZE)).readRawVarint32();
                 in.position(in.position() + CodedOutputStream.computeInt32SizeNoTag(payloadSize));
             } catch (IOException e) {
-                if (in.remaining() < FAKE_DATA_LENGTH) {
+                if (in.remaining() < MAX_VARINT32_SIZE) {
                     return false; // the length has not fully arrived yet
                 }
                 e.printStackTrace(); // Shouldn't happen. It is just a safe guard
