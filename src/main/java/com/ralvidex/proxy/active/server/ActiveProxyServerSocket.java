@@ -36,7 +36,7 @@ public class ActiveProxyServerSocket {
 
     private NioSocketAcceptor acceptor = null;
     private int port = 4444;
-    private String tslName;
+    private String tlsName;
     private KeyManagerFactory kmf;
     private TrustManagerFactory tmf;
 
@@ -61,7 +61,7 @@ public class ActiveProxyServerSocket {
      * Active-proxy options.
      *
      * @param port          server port number
-     * @param tslName       TLS name
+     * @param tlsName       TLS name
      * @param kmf           Key Manager Factory
      * @param tmf           Trust Manager Factory
      * @param logger        logging
@@ -69,7 +69,7 @@ public class ActiveProxyServerSocket {
      * @return ActiveProxyServerSocket instance
      * @throws Exception
      */
-    public static synchronized ActiveProxyServerSocket start(int port, String tslName,
+    public static synchronized ActiveProxyServerSocket start(int port, String tlsName,
                                                              KeyManagerFactory kmf,
                                                              TrustManagerFactory tmf,
                                                              Logger logger,
@@ -81,7 +81,7 @@ public class ActiveProxyServerSocket {
         }
         serverSocket = new ActiveProxyServerSocket();
         serverSocket.port = port;
-        serverSocket.tslName = tslName;
+        serverSocket.tlsName = tlsName;
         serverSocket.kmf = kmf;
         serverSocket.tmf = tmf;
         serverSocket.logger = logger;
@@ -207,7 +207,7 @@ public class ActiveProxyServerSocket {
     private void startSocketListener() throws Exception {
         acceptor = new NioSocketAcceptor();
 
-        SSLContext sslContext = SSLContext.getInstance(tslName);
+        SSLContext sslContext = SSLContext.getInstance(tlsName);
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         SslFilter sslFilter = new SslFilter(sslContext);
         sslFilter.setEnabledProtocols(ProxyConnectionSocket.ENABLED_PROTOCOLS);
