@@ -27,7 +27,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.logging.LoggingFilter;
 import org.apache.mina.filter.ssl.SslFilter;
-import org.apache.mina.transport.socket.DefaultSocketSessionConfig;
+import org.apache.mina.transport.socket.SocketSessionConfig;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
 public class ActiveProxyServerSocket {
@@ -219,7 +219,7 @@ public class ActiveProxyServerSocket {
                 "codec",
                 new ProtocolCodecFilter(new ActiveProxyProtocolCodecFactory()));
 
-        DefaultSocketSessionConfig sessionConfig = (DefaultSocketSessionConfig) acceptor.getSessionConfig();
+        SocketSessionConfig sessionConfig = acceptor.getSessionConfig();
         sessionConfig.setReuseAddress(true);
         sessionConfig.setKeepAlive(true);
         sessionConfig.setReadBufferSize(readBufferTLS1_3Limit);
